@@ -66,7 +66,8 @@ public class TraficMain extends MIDlet {
 	static Font plans = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL);
 
-	static {
+	// Called from startApp: MicroEmulator finds no resource before the MIDlet exists.
+	static void loadImages() {
 
 		// A failed load skips all the loads after it, and those images stay null.
 		try {
@@ -99,6 +100,8 @@ public class TraficMain extends MIDlet {
 		// Reused across pause and resume, so the canvas keeps its selected button.
 		if (dis == null)
 			dis = Display.getDisplay(this);
+
+		loadImages();
 
 		if (mc == null)
 			mc = new MainCanvas(this);
