@@ -129,7 +129,8 @@ class Phone {
 
 	/** Fills the current form's three fields and answers it with TraficMain's command of that name. */
 	static void fill(String command, String address, String city, String zip) throws Exception {
-		waitFor(() -> screen() instanceof Form);
+		String title = command.equals("okcmd") ? "My Current Location" : "My Destination";
+		waitFor(() -> screen() instanceof Form && title.equals(screen().getTitle()));
 		Form form = (Form) screen();
 		((TextField) form.get(0)).setString(address);
 		((TextField) form.get(1)).setString(city);
