@@ -51,6 +51,7 @@ class Search implements Runnable, DiscoveryListener {
 		} catch (Exception erro) {
 			SearchGPSDisplay.text = "Bluetooth connection exception!";
 			exit = true;
+			isSearching = false;
 			System.out.println("SearchDevice erro");
 		}
 	}

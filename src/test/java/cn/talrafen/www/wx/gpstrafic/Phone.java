@@ -38,8 +38,8 @@ class Phone {
 		}
 	}
 
-	/** Starts a JVM from the project's root and waits for the line that says it is ready. */
-	static Process java(String ready, String... args) throws Exception {
+	/** Starts a JVM from the project's root and returns the line that says it is ready (null: none awaited). */
+	static String java(String ready, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		for (String a : args)
@@ -47,10 +47,10 @@ class Phone {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		processes.add(p);
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String line;
-		while ((line = out.readLine()) != null && !line.contains(ready))
+		String line = null;
+		while (ready != null && (line = out.readLine()) != null && !line.contains(ready))
 			;
-		assertTrue("no '" + ready + "' from " + cmd, line != null);
+		assertTrue("no '" + ready + "' from " + cmd, ready == null || line != null);
 		new Thread(() -> {
 			try {
 				while (out.readLine() != null)
@@ -58,7 +58,7 @@ class Phone {
 			} catch (Exception e) {
 			}
 		}).start();
-		return p;
+		return line;
 	}
 
 	static void webServices() throws Exception {
@@ -76,26 +76,48 @@ class Phone {
 		btPort = freePort();
 		bluecoveClassPath = jar(javax.bluetooth.LocalDevice.class) + File.pathSeparator
 				+ jar(Class.forName("com.intel.bluetooth.emu.EmuServer"));
-		Process server = java("", "-cp", bluecoveClassPath, "com.intel.bluetooth.emu.EmuServer", "--port",
-				String.valueOf(btPort));
+		java(null, "-cp", bluecoveClassPath, "com.intel.bluetooth.emu.EmuServer", "--port", String.valueOf(btPort));
 		Thread.sleep(1500);
-		assertTrue(server.isAlive());
 		System.setProperty("bluecove.stack", "emulator");
 		System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
 		System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(btPort));
 	}
 
-	/** Starts a GPS receiver stand-in sending the given lines; returns the process. */
-	static Process gps(String[] lines, long intervalMs) throws Exception {
+	/** Starts a GPS receiver stand-in sending the given track; returns its device's name. */
+	static String gps(List<String> lines, long intervalMs) throws Exception {
 		File track = File.createTempFile("track", ".nmea");
 		track.deleteOnExit();
-		java.nio.file.Files.write(track.toPath(), java.util.Arrays.asList(lines));
+		java.nio.file.Files.write(track.toPath(), lines);
 		return java("ready", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
 				"-Dbluecove.emu.rmiRegistryPort=" + btPort, "-cp", bluecoveClassPath, "stubs/GpsReceiver.java",
-				track.getPath(), String.valueOf(intervalMs));
+				track.getPath(), String.valueOf(intervalMs)).split(" ")[2];
+	}
+
+	/** Sends a signal (STOP, CONT, KILL) to the GPS receiver stand-in started last. */
+	static void signalGps(String signal) throws Exception {
+		long pid = processes.get(processes.size() - 1).pid();
+		new ProcessBuilder("kill", "-" + signal, String.valueOf(pid)).start().waitFor();
+	}
+
+	/** Waits for the inquiry's list, moves the selection to the named device and returns the list. */
+	static SearchGPSDisplay select(String device) throws Exception {
+		waitFor(() -> Search.done && Search.deviceName != null, 30000);
+		int i = java.util.Arrays.asList(Search.deviceName).indexOf(device);
+		assertTrue(device + " not found", i >= 0);
+		while (i-- > 0)
+			press(DOWN);
+		return (SearchGPSDisplay) screen();
+	}
+
+	/** Answers the "default device?" question with SearchGPSDisplay's command yescmd or nocmd. */
+	static void answer(SearchGPSDisplay list, String command) throws Exception {
+		waitFor(() -> screen() instanceof javax.microedition.lcdui.Alert);
+		list.commandAction((javax.microedition.lcdui.Command) get(list, command), screen());
 	}
 
 	static void start() throws Exception {
+		if (TraficMain.mc != null)
+			return;
 		org.microemu.app.Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
 				"--appclassloader", "system", TraficMain.class.getName() });
 		waitFor(() -> TraficMain.mc != null && TraficMain.dis.getCurrent() == TraficMain.mc);
