@@ -4,7 +4,7 @@
 # receiver stand-in sending TRACK (default stubs/track.nmea). All of them stop when the window closes.
 set -e
 cd "$(dirname "$0")"
-mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=runtime
+mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP=target/classes:$(cat target/classpath.txt)
 BLUECOVE=$(tr ':' '\n' < target/classpath.txt | grep bluecove | paste -sd:)
 WEB_PORT=${WEB_PORT:-18089}
@@ -12,6 +12,7 @@ BT_PORT=${BT_PORT:-18099}
 BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=$BT_PORT"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+trap 'exit 1' INT TERM
 java stubs/WebStub.java "$WEB_PORT" > target/webstub.log 2>&1 & pids+=($!)
 java -cp "$BLUECOVE" com.intel.bluetooth.emu.EmuServer --port "$BT_PORT" > target/emuserver.log 2>&1 & pids+=($!)
 sleep 3
