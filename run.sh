@@ -11,7 +11,7 @@ WEB_PORT=${WEB_PORT:-18089}
 BT_PORT=${BT_PORT:-18099}
 BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=$BT_PORT"
 pids=()
-trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+trap 'kill -9 "${pids[@]}" 2>/dev/null' EXIT
 trap 'exit 1' INT TERM
 java stubs/WebStub.java "$WEB_PORT" > target/webstub.log 2>&1 & pids+=($!)
 java -cp "$BLUECOVE" com.intel.bluetooth.emu.EmuServer --port "$BT_PORT" > target/emuserver.log 2>&1 & pids+=($!)
