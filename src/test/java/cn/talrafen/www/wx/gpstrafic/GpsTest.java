@@ -48,6 +48,17 @@ public class GpsTest {
 		return false;
 	}
 
+	/** Stops the receiver, asks for the traffic map from button 1 and waits for the error screen. */
+	static void askWithoutAFix() throws Exception {
+		signalGps("STOP");
+		try {
+			press(RIGHT, FIRE);
+			waitFor(() -> screen() instanceof DisplayError, 12000);
+		} finally {
+			signalGps("CONT");
+		}
+	}
+
 	@Test
 	public void a_searchListsTheReceiverAndYesMakesItTheDefaultThenTheCompassRuns() throws Exception {
 		press(LEFT, FIRE);
@@ -101,13 +112,7 @@ public class GpsTest {
 
 	@Test
 	public void d_noFixWithinSixSecondsShowsGpsNotConnected() throws Exception {
-		signalGps("STOP");
-		try {
-			press(RIGHT, FIRE);
-			waitFor(() -> screen() instanceof DisplayError, 12000);
-		} finally {
-			signalGps("CONT");
-		}
+		askWithoutAFix();
 		assertFalse(Search.ok);
 		render();
 		press(RIGHT_SOFT, LEFT);
@@ -129,13 +134,7 @@ public class GpsTest {
 	@Test
 	public void f_retryClearsTheDefaultAndNoKeepsItCleared() throws Exception {
 		// the stream stops, so the GPS is lost and button 0 shows the list again
-		signalGps("STOP");
-		try {
-			press(RIGHT, FIRE);
-			waitFor(() -> screen() instanceof DisplayError, 12000);
-		} finally {
-			signalGps("CONT");
-		}
+		askWithoutAFix();
 		press(RIGHT_SOFT, LEFT, FIRE);
 		waitFor(() -> Search.done || Search.exit);
 		press(LEFT_SOFT);
