@@ -79,10 +79,10 @@ public class WebStub {
 			else if (path.endsWith("/mapimg"))
 				send(ex, 200, "image/png", picture(q));
 			else
-				send(ex, 404, "text/plain", "not found".getBytes());
+				send(ex, 404, "text/plain", bytes("not found"));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			send(ex, 500, "text/plain", String.valueOf(e).getBytes());
+			send(ex, 500, "text/plain", bytes(String.valueOf(e)));
 		}
 	}
 
