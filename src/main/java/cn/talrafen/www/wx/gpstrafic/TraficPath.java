@@ -123,8 +123,12 @@ public class TraficPath extends Canvas{
 					outer.repaint();
 					outer.time=0;
 					outer.isMap=true;
-					ReceiveDate.isUpdate=true;
-					new CheckGps().start();
+					if(Search.ok){
+						ReceiveDate.isUpdate=true;
+						new CheckGps().start();
+					}else{
+						new GetPath(outer,lat_t,lon_t).start();
+					}
 				}
 				outer.time++;
 				try{

@@ -62,6 +62,23 @@ public class TraficPathTest {
 	}
 
 	@Test
+	public void refreshWithoutGpsFetchesTheRouteAgain() throws Exception {
+		TraficMain.time_up = 3;
+		TraficPath tp = route("Houston", "Dallas");
+		waitFor(() -> TraficPath.imgMap != null);
+		javax.microedition.lcdui.Image before = TraficPath.imgMap;
+		java.lang.reflect.Field time = TraficPath.class.getDeclaredField("time");
+		time.setAccessible(true);
+		time.setInt(tp, 4);
+		new TraficPath.UpdateDate(tp).start();
+		waitFor(() -> TraficPath.imgMap != null && TraficPath.imgMap != before);
+		assertFalse("no GPS is asked", ReceiveDate.isUpdate);
+		assertSame(tp, screen());
+		TraficMain.time_up = 0;
+		press(RIGHT_SOFT);
+	}
+
+	@Test
 	public void unknownStartOrDestinationIsReported() throws Exception {
 		TraficPath tp = route("Atlantis", "Dallas");
 		waitFor(() -> (Boolean) get(tp, "iserror"));
