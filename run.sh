@@ -18,5 +18,5 @@ java -cp "$BLUECOVE" com.intel.bluetooth.emu.EmuServer --port "$BT_PORT" > targe
 sleep 3
 java $BT -cp "$BLUECOVE" stubs/GpsReceiver.java "${TRACK:-stubs/track.nmea}" > target/gps.log 2>&1 & pids+=($!)
 java $BT -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$WEB_PORT" -cp "$CP" org.microemu.app.Main \
-	--device org/microemu/device/large/device.xml --appclassloader system --rms file --quit \
+	--resizableDevice 320 240 --appclassloader system --rms file --quit \
 	cn.talrafen.www.wx.gpstrafic.TraficMain

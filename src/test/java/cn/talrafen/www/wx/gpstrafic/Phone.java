@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Test helper: starts TraficMain in a headless MicroEmulator (large device, system class loader,
- * records in memory), the stand-ins of stubs/ as processes, and presses the phone's keys on the
- * current screen. Each test class runs in its own JVM (see the pom), so one phone a class.
+ * Test helper: starts TraficMain in a headless MicroEmulator (320x240 resizable device, system
+ * class loader, records in memory), the stand-ins of stubs/ as processes, and presses the phone's
+ * keys on the current screen. Each test class runs in its own JVM (see the pom), so one phone a class.
  */
 class Phone {
 
@@ -118,7 +118,7 @@ class Phone {
 	static void start() throws Exception {
 		if (TraficMain.mc != null)
 			return;
-		org.microemu.app.Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
+		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "320", "240",
 				"--appclassloader", "system", TraficMain.class.getName() });
 		waitFor(() -> TraficMain.mc != null && TraficMain.dis.getCurrent() == TraficMain.mc);
 	}
@@ -160,15 +160,15 @@ class Phone {
 		TraficMain.mc.commandAction((javax.microedition.lcdui.Command) get(TraficMain.mc.main, command), form);
 	}
 
-	/** Paints the current screen into a 240x320 picture and returns its pixels, row by row. */
+	/** Paints the current screen into a 320x240 picture and returns its pixels, row by row. */
 	static int[] render() throws Exception {
-		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(320, 240);
 		java.lang.reflect.Method m = screen().getClass().getDeclaredMethod("paint",
 				javax.microedition.lcdui.Graphics.class);
 		m.setAccessible(true);
 		m.invoke(screen(), img.getGraphics());
-		int[] rgb = new int[240 * 320];
-		img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		int[] rgb = new int[320 * 240];
+		img.getRGB(rgb, 0, 320, 0, 0, 320, 240);
 		return rgb;
 	}
 

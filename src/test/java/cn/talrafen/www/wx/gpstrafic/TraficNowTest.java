@@ -56,7 +56,8 @@ public class TraficNowTest {
 		int x = (Integer) get(tn, "x");
 		press(RIGHT);
 		assertEquals(x + 10, get(tn, "x"));
-		while ((Integer) get(tn, "x") < 160)
+		// the stand-in's map picture is 400 wide
+		while ((Integer) get(tn, "x") < 400 - tn.getWidth())
 			press(RIGHT);
 		press(RIGHT);
 		waitForMap();

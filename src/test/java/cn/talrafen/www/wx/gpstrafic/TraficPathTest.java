@@ -53,7 +53,9 @@ public class TraficPathTest {
 		press('2');
 		waitFor(() -> TraficPath.imgMap != null);
 		assertEquals(9, get(TraficPath.class, "zoom"));
-		press(UP, UP, UP, UP, UP, UP);
+		while ((Integer) get(tp, "y") > 0)
+			press(UP);
+		press(UP);
 		waitFor(() -> TraficPath.imgMap != null);
 		assertEquals(29.7604 + TraficMain.compute_T(9), Double.parseDouble((String) get(TraficPath.class, "lat_t")),
 				1e-9);

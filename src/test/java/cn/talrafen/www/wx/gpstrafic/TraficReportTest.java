@@ -27,8 +27,8 @@ public class TraficReportTest {
 		int[] rgb = render();
 		List<Integer> dots = new ArrayList<>();
 		int last = 0;
-		for (int y = 0; y < 320; y++) {
-			int c = rgb[y * 240 + 6] & 0xffffff;
+		for (int y = 0; y < 240; y++) {
+			int c = rgb[y * 320 + 6] & 0xffffff;
 			if (c != last && (c == GREEN || c == YELLOW || c == RED))
 				dots.add(c);
 			last = c;
