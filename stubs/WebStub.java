@@ -133,9 +133,9 @@ public class WebStub {
 	}
 
 	static String item(String[] inc, boolean withPoint) {
-		StringBuilder sb = new StringBuilder("<item>\n<pubDate>").append(inc[5]).append("</pubDate>\n<title>")
-				.append(inc[1]).append(withPoint ? "" : ": JAMFACTOR " + inc[2]).append("</title>\n<description>")
-				.append(inc[6]).append("</description>\n");
+		StringBuilder sb = new StringBuilder("<item>\n<title>").append(inc[1])
+				.append(withPoint ? "" : ": JAMFACTOR " + inc[2]).append("</title>\n<description>").append(inc[6])
+				.append("</description>\n<pubDate>").append(inc[5]).append("</pubDate>\n");
 		if (withPoint)
 			sb.append("<geo:lat>").append(inc[3]).append("</geo:lat>\n<geo:long>").append(inc[4])
 					.append("</geo:long>\n");

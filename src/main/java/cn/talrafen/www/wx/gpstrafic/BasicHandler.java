@@ -72,6 +72,11 @@ class BasicHandler extends DefaultHandler {
 
 		if (qName.equals("item")) {
 			isItem = false;
+			// An item without a description or pubDate gets an empty one, so the stacks stay equal.
+			while (desStack.size() < titStack.size())
+				desStack.push("");
+			while (dateStack.size() < titStack.size())
+				dateStack.push("");
 		}
 	}
 

@@ -114,6 +114,7 @@ public class DataBase {
                 record[1] = new String(data);
                 System.out.println("url:" + record[1]);
             }
+            rs.closeRecordStore();
             return record;
         } catch (RecordStoreException e) {
             record = null;
@@ -135,6 +136,7 @@ public class DataBase {
             rs = RecordStore.openRecordStore("cndxmobilewwwgpstrafic", true);
             int len = rs.getNumRecords();
             if (len < 2) {
+                rs.closeRecordStore();
                 return;
             } else {
                 rs.setRecord(2, data, 0, data.length);

@@ -139,8 +139,10 @@ public class MyGpsGet extends Canvas {
 					}
 				}
 				} catch (Exception e) {
-					// A short string or an unparsable number ends here and shows the error screen.
+					// A short string or an unparsable number ends here and shows the error screen, which
+					// also ends this polling.
 					outer.isOk=false;
+					outer.isGps=false;
 					new DisplayError();
 				}
 			}
@@ -160,35 +162,35 @@ public class MyGpsGet extends Canvas {
 		if (angle_d == 0) {
 			antext="N";
 		} else if (angle_d == 90) {
-			antext="W";
+			antext="E";
 		} else if (angle_d == 180) {
 			antext="S";
 		} else if (angle_d == 270) {
-			antext="E";
+			antext="W";
 		} else if ((angle_d > 0 && angle_d < 90)) {
-			antext="NW";
+			antext="NE";
 		} else if (angle_d > 90 && angle_d < 180) {
-			antext="SW";
-		} else if (angle_d > 180 && angle_d < 270) {
 			antext="SE";
+		} else if (angle_d > 180 && angle_d < 270) {
+			antext="SW";
 		}
 		else if (angle_d > 270 && angle_d < 360) {
-			antext="NE";
+			antext="NW";
 		}
 
 		angle_d = angle_d / 180;
 		angle_d *= Math.PI;
 		double sin = Math.sin(angle_d), cos = Math.cos(angle_d);
-		// Heading 90 gives sin 1 and cos 0: tip (27, 81), base (67, 86) and (67, 76) for x 67, y
+		// Heading 90 gives sin 1 and cos 0: tip (107, 81), base (67, 86) and (67, 76) for x 67, y
 		// 81, small 5.
-		x0 = (int) (x - 40.0 * sin);
+		x0 = (int) (x + 40.0 * sin);
 		y0 = (int) (y - 40.0 * cos);
 		System.out.println("////"+x0+","+y0+"///");
 
-		x1 = (int) (x - small * cos);
+		x1 = (int) (x + small * cos);
 		y1 = (int) (y + small * sin);
 
-		x2 = (int) (x + small * cos);
+		x2 = (int) (x - small * cos);
 		y2 = (int) (y - small * sin);
 
 		isOk=true;

@@ -175,6 +175,7 @@ class ReceiveDate extends Thread {
 
 				Search.ok = false;
 				e.printStackTrace();
+				closeThread();
 			}
 		}
 	}

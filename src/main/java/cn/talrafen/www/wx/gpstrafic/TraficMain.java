@@ -1,6 +1,7 @@
 package cn.talrafen.www.wx.gpstrafic;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -139,7 +140,8 @@ public class TraficMain extends MIDlet {
 			index = cursor;
 			do {
 				index++;
-				if (index >= len) {
+				if (index >= len
+						&& f.substringWidth(s, cursor, len - cursor) <= cellW - right - left) {
 					g.drawString(s.substring(cursor), left, y,
 							Graphics.TOP | Graphics.LEFT);
 					y += f.getHeight();
@@ -153,6 +155,8 @@ public class TraficMain extends MIDlet {
 			int k = s.substring(0, index).lastIndexOf(' ');
 			if (k > cursor)
 				index = k + 1;
+			else if (index > cursor + 1)
+				index--;
 			g.drawString(s.substring(cursor, index), left, y, Graphics.TOP
 					| Graphics.LEFT);
 			y += f.getHeight();
@@ -165,10 +169,24 @@ public class TraficMain extends MIDlet {
 	static String parseUrl(String url) {
 
 		// Spaces become '+' and commas "%2C": " 1 Main St, Town " gives "1+Main+St%2C+Town". Other
-		// characters are left as they are.
-		url = url.trim().replace(' ', '+');
+		// characters but letters, digits and "-_.*" become the %XX escapes of their UTF-8 bytes.
+		byte[] b;
+		try {
+			b = url.trim().getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			b = url.trim().getBytes();
+		}
 
-		StringBuffer sb = new StringBuffer(url);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < b.length; i++) {
+			char c = (char) (b[i] & 0xff);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+					|| " ,-_.*".indexOf(c) != -1)
+				sb.append(c);
+			else
+				sb.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
+		}
+		url = sb.toString().replace(' ', '+');
 
 		url = replaceString(url, ",", "%2C");
 

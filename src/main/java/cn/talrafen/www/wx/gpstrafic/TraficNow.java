@@ -78,8 +78,8 @@ public class TraficNow extends Canvas {
 	can=c;
 	location=can.getText();
 	location=TraficMain.parseUrl(location);
-	 // Which branch runs depends on bh.la and bh.lo: only the "no" branch and GetLoLa start the
-	 // download, and the coordinate branch just builds Url.
+	 // Which branch runs depends on bh.la and bh.lo: GetLoLa starts the download once the address
+	 // is geocoded, and the "no" and coordinate branches start it themselves.
 	 new GetImgMap(this,false);
 	 System.out.println(location);
 	 setFullScreenMode(true);
@@ -110,6 +110,10 @@ public class TraficNow extends Canvas {
 		else isOk=false;
 	}
 	
+	 /**
+	  * The loop that ran last; an older one ends when it wakes, so a closed screen is not refreshed.
+	  */
+	 static UpdateImg update;
 	 // Refreshes the map once time_P minutes have passed.
      static class UpdateImg extends Thread{
 		final TraficNow owner;
@@ -117,7 +121,8 @@ public class TraficNow extends Canvas {
 			owner=now;
 		}
 		public void run(){
-			while (isOk) {
+			update=this;
+			while (isOk && update==this) {
 			 try{ 
 				 // time_U is reset to 0 by updateDate and by the zoom keys, which restarts the
 				 // count.
@@ -162,6 +167,7 @@ public class TraficNow extends Canvas {
       public void run() {
 	        synchronized (this) {
 		 StringBuffer dBuffer = new StringBuffer();
+		 InputStream is = null;
 		     try {
 		     	 if(url==null){
 		     		 error="There is nothing to report";
@@ -172,7 +178,7 @@ public class TraficNow extends Canvas {
 		    	 System.out.println(url);
 	    			hc = (HttpConnection) Connector.open(url);
 		    		if (hc != null) {
-		    			InputStream is = hc.openInputStream();
+		    			is = hc.openInputStream();
 		    			System.out.println("not null!");
 	           	        byte data[] = new byte[1024];
 		    			int len = 0;
@@ -210,6 +216,13 @@ public class TraficNow extends Canvas {
 		    	 owner.iserror=true;
 		    	  owner.repaint();
 		    	 e.printStackTrace();
+		     }
+		     finally {
+		    	 try {
+		    		 if (is != null) is.close();
+		    		 if (hc != null) hc.close();
+		    	 } catch (IOException e) {
+		    	 }
 		     }notifyAll();
 	        }
 	}
@@ -277,8 +290,8 @@ public class TraficNow extends Canvas {
 			           int j=array[i].indexOf("<pubDate>");
 			           array[i].indexOf("</pubDate>");
 			            // The date runs from after "<pubDate>" (9 characters) up to the first " -"
-			            // in the item.
-			            d[i]=array[i].substring(j+9,array[i].indexOf(" -"));
+			            // after it.
+			            d[i]=array[i].substring(j+9,array[i].indexOf(" -",j));
 			        }
 		        return d;
 		    }
@@ -332,9 +345,10 @@ public class TraficNow extends Canvas {
     		String url="http://local.yahooapis.com/MapsService/V1/geocode?appid=YOUR_APP_ID&location="+location;
     		System.out.println(url);
     		synchronized(this){
-    	 InputStream is;
+    	 InputStream is=null;
+    	 HttpConnection hc=null;
 		try {
-			HttpConnection hc = (HttpConnection) Connector.open(url);  
+			hc = (HttpConnection) Connector.open(url);  
 		  	SAXParserFactory factory = SAXParserFactory.newInstance();  
 		  	SAXParser saxParser= factory.newSAXParser();  
 		  	is=hc.openInputStream();
@@ -356,6 +370,13 @@ public class TraficNow extends Canvas {
 		} catch (Exception e) {System.out.println("address to la lo error");
 			owner.iserror=true;
 			owner.repaint();
+		}
+		finally {
+			try {
+				if (is != null) is.close();
+				if (hc != null) hc.close();
+			} catch (IOException e) {
+			}
 		}
 		notifyAll();  
     	}
@@ -389,6 +410,7 @@ public class TraficNow extends Canvas {
     	      Url="http://xml1.maps.yahoo.com/prnt.php?v3=0&mvt="+owner.MorS+"&trf=1"+owner.q1+"&clon=";
     	      Url=new StringBuffer().append(Url).append(owner.bh.lo).toString();
     	      Url=new StringBuffer().append(Url).append("&clat=").append(owner.bh.la).append("&mag=").append(owner.zoom).toString();
+    	      this.start();
     		}
     	}
     	/**
@@ -415,16 +437,18 @@ public class TraficNow extends Canvas {
     	public void run(){
     		synchronized(this){
     		  StringBuffer dBuffer = new StringBuffer();
+    		  HttpConnection hcD = null;
+    		  InputStream dis = null;
     	       try {
     	    	   System.out.println(Url);
-    	    		   HttpConnection hcD = (HttpConnection) Connector.open(Url);
-   		        InputStream dis= hcD.openInputStream();
+    	    		   hcD = (HttpConnection) Connector.open(Url);
+   		        dis= hcD.openInputStream();
    	            int i,j,len = 0;
    				byte[] data = new byte[1024];
    				dBuffer.delete(0,dBuffer.length());
    				while (-1 != (len = dis.read(data))) {
    					dBuffer.append(new String(data, 0, len));
-   				} hcD.close();
+   				} dis.close(); hcD.close();
    				 String temp =dBuffer.toString();
    				 // The print page embeds the map picture; pull out its address.
    				 i = temp.indexOf("<img id='map' name='map'");
@@ -444,10 +468,17 @@ public class TraficNow extends Canvas {
    			      owner.y=(imgLoad.getHeight()-owner.getHeight())/2+10; if(owner.y<0) owner.y=0;
    			      imgMap=Image.createImage(imgLoad,owner.x,owner.y,owner.getWidth(),owner.getHeight()-owner.mapH,0);
    			      owner.repaint();
-            } catch (IOException e) {
+            } catch (Exception e) {
 		    	 owner.iserror=true;
 		    	  owner.repaint();
             	System.out.println("load img error");
+            }
+            finally {
+            	try {
+            		if (dis != null) dis.close();
+            		if (hcD != null) hcD.close();
+            	} catch (IOException e) {
+            	}
             }notifyAll();
     		}
     	}
@@ -861,7 +892,7 @@ public class TraficNow extends Canvas {
     		button=0;page=0;
 	    	new ConnectAlertThread(this).start();
 		}
-		else new GetImgMap(this,false).start();
+		else new GetImgMap(this,false);
 	}
 	
 	

@@ -103,6 +103,7 @@ public class TraficPath extends Canvas{
 				new UpdateDate(this).start();
 	}
 	
+	static UpdateDate update;
 	/**
 	 * Counts minutes and reloads the map once the count passes time_up. With time_up=3 a reload
 	 * happens about every 4 minutes.
@@ -113,11 +114,13 @@ public class TraficPath extends Canvas{
 			outer=g;
 		}
 		public void run(){
-			// exit is static and shared. Starting a new thread clears it. A stop request is only
-			// seen after the current 60 s sleep ends.
+			// exit is static and shared. Starting a new thread clears it, and an older thread ends
+			// when it wakes, since update then names the new one. A stop request is only seen
+			// after the current 60 s sleep ends.
 			exit=false;
+			update=this;
 			
-			while(!exit){
+			while(!exit&&update==this){
 				if(TraficMain.time_up<outer.time){
 					imgMap=null;
 					outer.repaint();
@@ -151,11 +154,13 @@ public class TraficPath extends Canvas{
 			System.out.println(url);
 			// The lock and notifyAll use this thread object, so they only wake code waiting on it.
 			synchronized(this) {
+				HttpConnection hc=null;
+				InputStream is=null;
 				try{
-				    	HttpConnection hc = (HttpConnection) Connector.open(url);
+				    	hc = (HttpConnection) Connector.open(url);
 				    	SAXParserFactory factory = SAXParserFactory.newInstance();
 				    	SAXParser saxParser = factory.newSAXParser();
-				    	InputStream is = hc.openInputStream();
+				    	is = hc.openInputStream();
 				    	if(is!=null)
 				    		saxParser.parse(is,outer.bh);
 				    	hc.close();
@@ -175,8 +180,16 @@ public class TraficPath extends Canvas{
 				   	}
 				}catch(Exception e){
 					System.out.println("address to la lo error");
+					outer.text="Error!";
 					outer.iserror=true;
 					outer.repaint();
+				}finally{
+					try{
+						if(is!=null)
+							is.close();
+						if(hc!=null)
+							hc.close();
+					}catch(IOException e){}
 				}
 				notifyAll();
 			}	
@@ -211,16 +224,19 @@ public class TraficPath extends Canvas{
 		{  
 			synchronized(this) {	
 				StringBuffer dBuffer = new StringBuffer();
+				HttpConnection hcD=null;
+				InputStream dis=null;
 				try{
 					System.out.println(Url);
-					HttpConnection hcD=(HttpConnection) Connector.open(Url);;
+					hcD=(HttpConnection) Connector.open(Url);;
 					int i,j,len=0;
-					InputStream dis=hcD.openInputStream();
+					dis=hcD.openInputStream();
 					byte[] data = new byte[1024];  
 					dBuffer.delete(0, dBuffer.length());
 					while (-1 != (len = dis.read(data))) {
 						dBuffer.append(new String(data, 0, len));
 					}
+					dis.close();
 					hcD.close();
 					String temp=dBuffer.toString();
 					// The marker must match the page markup exactly. If it is absent, the location
@@ -267,12 +283,19 @@ public class TraficPath extends Canvas{
 					j=temp.indexOf("'",i);
 					outer.UrlB=temp.substring(i,j);
 						
-					hcD=(HttpConnection) Connector.open(Url);
-				}catch(IOException  e){
+					hcD.close();
+				}catch(Exception  e){
 					outer.text="Error!";
 					outer.iserror=true;
 					outer.repaint();
 					System.out.println( "load img error");
+				}finally{
+					try{
+						if(dis!=null)
+							dis.close();
+						if(hcD!=null)
+							hcD.close();
+					}catch(IOException e){}
 				}
 				notifyAll();
 			}
@@ -292,11 +315,11 @@ public class TraficPath extends Canvas{
 		{  
 			synchronized(this) {	
 				StringBuffer dBuffer = new StringBuffer();
+				HttpConnection hcD=null;
+				InputStream dis=null;
 				try{
 					System.out.println(url);
-					HttpConnection hcD;
 					
-					InputStream dis;
 					if(outer.isA){
 						hcD=(HttpConnection) Connector.open(url);
 						dis=hcD.openInputStream();
@@ -311,11 +334,19 @@ public class TraficPath extends Canvas{
 						outer.changeMap(imgPath1);
 					}
 					notifyAll();
-				}catch(IOException  e){
+				}catch(Exception  e){
 					// Failure sets iserror without a repaint, so the error shows on the next
 					// paint.
+					outer.text="Error!";
 					outer.iserror=true;
 					System.out.println( "load img error");
+				}finally{
+					try{
+						if(dis!=null)
+							dis.close();
+						if(hcD!=null)
+							hcD.close();
+					}catch(IOException e){}
 				}
 			}
 		 }

@@ -350,8 +350,19 @@ public class TraficReport extends Canvas {
 				jam = null;
 				repaint();
 				new GetDetail(this).start();
-			} else
+			} else {
+				// The first alert is selected again, so its description paging is prepared again.
+				if (des[0].length() > 110) {
+					isFull = true;
+					start = 0;
+					end = des[0].lastIndexOf(' ', 110);
+					if (end == -1)
+						end = 110;
+					desc_t = des[0];
+				} else
+					isFull = false;
 				repaint();
+			}
 		}
 	}
 
@@ -368,19 +379,27 @@ public class TraficReport extends Canvas {
 			report.pre_city = report.city[i];
 			String url = "http://cityrss.traffic.com/feeds/rss_" + report.replaceString(report.city[i], " ", "");
 			System.out.println(url);
-			synchronized (this) {
+			// One fetch at a time parses into the shared handler and result arrays.
+			synchronized (report.bh) {
+				HttpConnection hc = null;
+				InputStream is = null;
 				try {
-					HttpConnection hc = (HttpConnection) Connector.open(url);
+					hc = (HttpConnection) Connector.open(url);
 					BasicHandler bh = report.bh;
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					SAXParser saxParser = factory.newSAXParser();
-					InputStream is = hc.openInputStream();
+					is = hc.openInputStream();
 					if (is != null)
 						saxParser.parse(is, bh);
 					else
 						System.out.println("null");
 
 					hc.close();
+					// A later fetch for another city is waiting: these results are not shown.
+					if (!report.city[i].equals(report.pre_city)) {
+						tit = null;
+						return;
+					}
 					// The fields were nulled before this thread started, so a null here means the
 					// feed gave no items.
 					if (tit == null) {
@@ -405,6 +424,14 @@ public class TraficReport extends Canvas {
 					report.isError = true;
 					report.repaint();
 					System.out.println("address to la lo error");
+				} finally {
+					try {
+						if (is != null)
+							is.close();
+						if (hc != null)
+							hc.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

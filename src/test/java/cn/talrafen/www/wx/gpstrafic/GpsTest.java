@@ -72,7 +72,9 @@ public class GpsTest {
 		assertEquals("29", compass.lat_d);
 		assertEquals("-095", compass.lon_d);
 		assertEquals(7, compass.lat_m.length());
-		assertNotNull(compass.antext);
+		// the track heads 50 to 70 degrees: north-east, the arrow's tip right of its centre (67)
+		assertEquals("NE", compass.antext);
+		assertTrue((Integer) get(compass, "x0") > 67);
 		String angle = compass.angle;
 		waitFor(() -> !angle.equals(compass.angle));
 		render();

@@ -172,6 +172,15 @@ class Phone {
 		return rgb;
 	}
 
+	/** Wakes every thread of the class from its sleep and counts those still running a moment later. */
+	static long wake(Class<?> c) throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (c.isInstance(t))
+				t.interrupt();
+		Thread.sleep(500);
+		return Thread.getAllStackTraces().keySet().stream().filter(c::isInstance).count();
+	}
+
 	/** Reads a field, static when o is a Class. */
 	static Object get(Object o, String name) throws Exception {
 		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();

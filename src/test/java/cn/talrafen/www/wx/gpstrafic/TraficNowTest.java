@@ -35,7 +35,8 @@ public class TraficNowTest {
 		press(FIRE);
 		fill("okcmd", "1 Main St", " ", "TX");
 		assertTrue("a blank field does nothing", screen() instanceof Form);
-		fill("okcmd", "1 Main St", "Houston", "TX");
+		// '#' and '&' are sent escaped, not as the end of the address
+		fill("okcmd", "1 Main St #5 & 6", "Houston", "TX");
 		waitFor(() -> screen() instanceof TraficNow);
 		TraficNow tn = (TraficNow) screen();
 		waitForMap();
@@ -77,6 +78,31 @@ public class TraficNowTest {
 	}
 
 	@Test
+	public void aRefreshAfterAFailedGeocodeFetchesTheMap() throws Exception {
+		String proxy = System.getProperty("http.proxyPort");
+		// nothing listens on that port
+		System.setProperty("http.proxyPort", String.valueOf(freePort()));
+		TraficNow tn = openMap("1 Main St", "Houston", "TX");
+		System.setProperty("http.proxyPort", proxy);
+		assertNull(tn.bh.la);
+		// what UpdateImg does when the refresh time has come
+		tn.updateDate(null, null);
+		waitForMap();
+		press(RIGHT_SOFT);
+	}
+
+	@Test
+	public void aClosedMapIsNotRefreshedOnceItIsOpenedAgain() throws Exception {
+		TraficMain.time_up = 3;
+		openMap("1 Main St", "Houston", "TX");
+		press(RIGHT_SOFT);
+		openMap("1 Main St", "Houston", "TX");
+		assertEquals(1, wake(TraficNow.UpdateImg.class));
+		TraficMain.time_up = 0;
+		press(RIGHT_SOFT);
+	}
+
+	@Test
 	public void alertsAroundTheMapArePagedAndShowTheirMaps() throws Exception {
 		TraficNow tn = openMap("1 Main St", "Houston", "TX");
 		press(LEFT_SOFT);
@@ -85,6 +111,8 @@ public class TraficNowTest {
 		assertEquals(5, title.length);
 		assertEquals("I-10 Katy Fwy", title[0]);
 		assertEquals("Thu, 17 Dec 2026 07:45:00", ((String[]) get(tn, "date"))[0]);
+		// its description has a spaced dash before the date
+		assertEquals("Thu, 17 Dec 2026 08:30:00", ((String[]) get(tn, "date"))[3]);
 		render();
 
 		press(DOWN);

@@ -81,6 +81,40 @@ public class TraficPathTest {
 	}
 
 	@Test
+	public void aClosedRouteIsNotRefreshedOnceItIsOpenedAgain() throws Exception {
+		TraficMain.time_up = 3;
+		route("Houston", "Dallas");
+		press(RIGHT_SOFT);
+		route("Houston", "Dallas");
+		assertEquals(1, wake(TraficPath.UpdateDate.class));
+		TraficMain.time_up = 0;
+		press(RIGHT_SOFT);
+	}
+
+	@Test
+	public void failedDownloadsSayError() throws Exception {
+		String proxy = System.getProperty("http.proxyPort");
+		// nothing listens on that port
+		System.setProperty("http.proxyPort", String.valueOf(freePort()));
+		TraficPath tp = route("Houston", "Dallas");
+		waitFor(() -> (Boolean) get(tp, "iserror"));
+		assertEquals("Error!", get(tp, "text"));
+		render();
+		press(RIGHT_SOFT);
+
+		System.setProperty("http.proxyPort", proxy);
+		TraficPath tp2 = route("Houston", "Dallas");
+		waitFor(() -> TraficPath.imgMap != null && get(tp2, "UrlB") != null);
+		System.setProperty("http.proxyPort", String.valueOf(freePort()));
+		press(LEFT_SOFT);
+		waitFor(() -> (Boolean) get(tp2, "iserror"));
+		assertEquals("Error!", get(tp2, "text"));
+		render();
+		System.setProperty("http.proxyPort", proxy);
+		press(RIGHT_SOFT, RIGHT_SOFT);
+	}
+
+	@Test
 	public void unknownStartOrDestinationIsReported() throws Exception {
 		TraficPath tp = route("Atlantis", "Dallas");
 		waitFor(() -> (Boolean) get(tp, "iserror"));

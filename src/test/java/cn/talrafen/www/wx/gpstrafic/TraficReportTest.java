@@ -3,8 +3,15 @@ package cn.talrafen.www.wx.gpstrafic;
 import static cn.talrafen.www.wx.gpstrafic.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,13 +70,56 @@ public class TraficReportTest {
 		press(LEFT);
 		assertEquals(0, get(report, "start"));
 
-		press(DOWN);
+		// the same city again: its results are kept, and the first alert is shown as it is
+		press(RIGHT_SOFT, FIRE);
+		assertEquals(0, get(report, "button_d"));
+		assertEquals(TraficReport.des[0].length() > TraficReport.NUMN, get(report, "isFull"));
+
+		press(DOWN, DOWN, DOWN, DOWN);
 		assertEquals(java.util.Arrays.asList(RED), dots());
 
 		press(RIGHT_SOFT);
 		assertFalse((Boolean) get(report, "isDetail"));
 		press(UP, UP, '1', '1');
 		assertEquals(0, get(report, "page"));
+	}
+
+	@Test
+	public void aCityLeftWhileLoadingDoesNotShowForTheNextOne() throws Exception {
+		TraficReport report = (TraficReport) screen();
+		String proxy = System.getProperty("http.proxyPort");
+		try (ServerSocket slow = new ServerSocket(0)) {
+			slow.setSoTimeout(15000);
+			System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+			press('2', FIRE);
+			Socket held = slow.accept();
+			System.setProperty("http.proxyPort", proxy);
+			// Chicago is still loading: back, down to Dallas
+			press(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
+			waitFor(() -> "Dallas".equals(get(report, "pre_city")));
+			Thread.sleep(1000);
+			BufferedReader request = new BufferedReader(new InputStreamReader(held.getInputStream()));
+			while (!request.readLine().isEmpty())
+				;
+			String feed = "<rss><channel><item><title>Late</title><description>d</description><pubDate>p</pubDate></item></channel></rss>";
+			held.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + feed.length() + "\r\n\r\n" + feed).getBytes());
+			held.close();
+		}
+		Thread.sleep(1000);
+		waitFor(() -> TraficReport.tit != null);
+		assertEquals("US-75 Central Expy", TraficReport.tit[0]);
+		assertEquals(2, TraficReport.tit.length);
+		press(RIGHT_SOFT, '1');
+	}
+
+	@Test
+	public void anItemWithoutDescriptionOrDateKeepsTheOthersInStep() throws Exception {
+		String feed = "<rss><channel><item><title>A: JAMFACTOR 9</title><description>a</description><pubDate>d</pubDate>"
+				+ "</item><item><title>B: JAMFACTOR 2</title></item></channel></rss>";
+		SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(feed.getBytes()), new BasicHandler());
+		assertArrayEquals(new String[] { "B", "A" }, TraficReport.tit);
+		assertArrayEquals(new String[] { "", "a" }, TraficReport.des);
+		assertArrayEquals(new String[] { "", "d" }, TraficReport.date);
 	}
 
 	@Test
