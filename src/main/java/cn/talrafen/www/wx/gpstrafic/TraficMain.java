@@ -1,7 +1,10 @@
 package cn.talrafen.www.wx.gpstrafic;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+
+import javax.microedition.io.Connection;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -191,6 +194,17 @@ public class TraficMain extends MIDlet {
 		url = replaceString(url, ",", "%2C");
 
 		return url;
+	}
+
+	// Closes what a download opened; either may be null.
+	static void close(InputStream is, Connection c) {
+		try {
+			if (is != null)
+				is.close();
+			if (c != null)
+				c.close();
+		} catch (IOException e) {
+		}
 	}
 
 	static String replaceString(String strObj, String oldStr, String newStr) {

@@ -1,6 +1,5 @@
 package cn.talrafen.www.wx.gpstrafic;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -218,11 +217,7 @@ public class TraficNow extends Canvas {
 		    	 e.printStackTrace();
 		     }
 		     finally {
-		    	 try {
-		    		 if (is != null) is.close();
-		    		 if (hc != null) hc.close();
-		    	 } catch (IOException e) {
-		    	 }
+		    	 TraficMain.close(is, hc);
 		     }notifyAll();
 	        }
 	}
@@ -372,11 +367,7 @@ public class TraficNow extends Canvas {
 			owner.repaint();
 		}
 		finally {
-			try {
-				if (is != null) is.close();
-				if (hc != null) hc.close();
-			} catch (IOException e) {
-			}
+			TraficMain.close(is, hc);
 		}
 		notifyAll();  
     	}
@@ -474,11 +465,7 @@ public class TraficNow extends Canvas {
             	System.out.println("load img error");
             }
             finally {
-            	try {
-            		if (dis != null) dis.close();
-            		if (hcD != null) hcD.close();
-            	} catch (IOException e) {
-            	}
+            	TraficMain.close(dis, hcD);
             }notifyAll();
     		}
     	}

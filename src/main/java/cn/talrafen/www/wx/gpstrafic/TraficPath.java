@@ -184,12 +184,7 @@ public class TraficPath extends Canvas{
 					outer.iserror=true;
 					outer.repaint();
 				}finally{
-					try{
-						if(is!=null)
-							is.close();
-						if(hc!=null)
-							hc.close();
-					}catch(IOException e){}
+					TraficMain.close(is,hc);
 				}
 				notifyAll();
 			}	
@@ -290,12 +285,7 @@ public class TraficPath extends Canvas{
 					outer.repaint();
 					System.out.println( "load img error");
 				}finally{
-					try{
-						if(dis!=null)
-							dis.close();
-						if(hcD!=null)
-							hcD.close();
-					}catch(IOException e){}
+					TraficMain.close(dis,hcD);
 				}
 				notifyAll();
 			}
@@ -341,12 +331,7 @@ public class TraficPath extends Canvas{
 					outer.iserror=true;
 					System.out.println( "load img error");
 				}finally{
-					try{
-						if(dis!=null)
-							dis.close();
-						if(hcD!=null)
-							hcD.close();
-					}catch(IOException e){}
+					TraficMain.close(dis,hcD);
 				}
 			}
 		 }

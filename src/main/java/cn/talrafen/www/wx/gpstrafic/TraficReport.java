@@ -425,13 +425,7 @@ public class TraficReport extends Canvas {
 					report.repaint();
 					System.out.println("address to la lo error");
 				} finally {
-					try {
-						if (is != null)
-							is.close();
-						if (hc != null)
-							hc.close();
-					} catch (IOException e) {
-					}
+					TraficMain.close(is, hc);
 				}
 			}
 		}
