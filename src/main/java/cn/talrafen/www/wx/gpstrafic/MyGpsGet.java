@@ -5,6 +5,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Compass screen. ShowAndCheck polls ReceiveDate once a second and recomputes the arrow when speed
@@ -29,7 +30,7 @@ public class MyGpsGet extends Canvas {
 			}
 			if (imgtran == null) {
 				imgtran = Image.createImage(TraficMain.imgIn, 0, 0, TraficMain.wid, 25,
-						0);
+						Sprite.TRANS_NONE);
 			}
 			if(imgbg==null){
 				imgbg=Image.createImage("/gps/bg.png");

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Device list screen. Its state lives in static fields shared with the Search and ShowAndCheck
@@ -42,7 +43,7 @@ public class SearchGPSDisplay extends Canvas implements CommandListener {
 			imgTopg = Image.createImage("/gps/devices_top.png");
 			imgcon = Image.createImage("/connect.png");
 			imgtran= Image.createImage(TraficMain.imgIn,0,0,getWidth(), 25,
-					0);
+					Sprite.TRANS_NONE);
 		} catch (Exception e) {
 		}
 		// An inquiry starts only when there is no default device. Search starts its own thread in

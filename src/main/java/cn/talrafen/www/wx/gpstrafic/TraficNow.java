@@ -7,6 +7,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -60,7 +61,7 @@ public class TraficNow extends Canvas {
 		if(imgaback==null) imgaback=Image.createImage("/first/aback.png");
 		// imgback is the left 103 pixels of aback.png, so it depends on imgaback having loaded
 		// first; a failure here leaves this and every later image null.
-		if(imgback==null) imgback=Image.createImage(imgaback,0,0,103,imgaback.getHeight(),0);
+		if(imgback==null) imgback=Image.createImage(imgaback,0,0,103,imgaback.getHeight(),Sprite.TRANS_NONE);
 		if(imgr==null) imgr=Image.createImage("/first/right.png");
 		if(imgl==null) imgl=Image.createImage("/first/left.png");
 		if(imgd==null) imgd=Image.createImage("/first/down.png");
@@ -457,7 +458,7 @@ public class TraficNow extends Canvas {
    			     // x=80; y is pushed 10 pixels lower and both are clamped at 0.
    			     owner.x=(imgLoad.getWidth()-owner.getWidth())/2; if(owner.x<0) owner.x=0;
    			      owner.y=(imgLoad.getHeight()-owner.getHeight())/2+10; if(owner.y<0) owner.y=0;
-   			      imgMap=Image.createImage(imgLoad,owner.x,owner.y,owner.getWidth(),owner.getHeight()-owner.mapH,0);
+   			      imgMap=Image.createImage(imgLoad,owner.x,owner.y,owner.getWidth(),owner.getHeight()-owner.mapH,Sprite.TRANS_NONE);
    			      owner.repaint();
             } catch (Exception e) {
 		    	 owner.iserror=true;
@@ -576,9 +577,9 @@ public class TraficNow extends Canvas {
 	}
 	protected void keyPressed(int key) {
 		switch(key){
-		// 49, 50 and 51 are the '1', '2' and '3' keys: zoom out, zoom in, and switch map type;
+		// The '1', '2' and '3' keys zoom out, zoom in, and switch map type;
 		// zoom stays within 1..12.
-		case 49:
+		case Canvas.KEY_NUM1:
 			if(imgMap==null) return;
 			time_U=0;
 			if(zoom==1) return;
@@ -593,7 +594,7 @@ public class TraficNow extends Canvas {
 		 }
            else  updateDate(null,null);
             break;
-		case 50: 
+		case Canvas.KEY_NUM2: 
 			if(imgMap==null) return;
 			time_U=0;
 			if(zoom==12) return;
@@ -609,7 +610,7 @@ public class TraficNow extends Canvas {
    		 }
               else  updateDate(null,null);
 			break;
-		case 51: if(imgMap==null) return;
+		case Canvas.KEY_NUM3: if(imgMap==null) return;
 		imgMap=null;
 		repaint();
 			if(MorS.equals("m")) MorS="s";
@@ -643,7 +644,7 @@ public class TraficNow extends Canvas {
 			   }
 			else{
 			y-=10; if(y<0) y=0;
-		 	 imgMap=Image.createImage(imgLoad,x,y,getWidth(),h,0);
+		 	 imgMap=Image.createImage(imgLoad,x,y,getWidth(),h,Sprite.TRANS_NONE);
 			 }
 			}
 			else if(title!=null && !isMap && isAlert){
@@ -679,7 +680,7 @@ public class TraficNow extends Canvas {
 			   }
 			else{
 			y+=10; if(y+h>imgLoad.getHeight()) y=imgLoad.getHeight()-h;
-			imgMap=Image.createImage(imgLoad,x,y,getWidth(),h,0);
+			imgMap=Image.createImage(imgLoad,x,y,getWidth(),h,Sprite.TRANS_NONE);
 			repaint();
 			}
 			}
@@ -717,7 +718,7 @@ public class TraficNow extends Canvas {
 			}
 			else {
 			x-=10; if(x<0) x=0;
-			imgMap=Image.createImage(imgLoad,x,y,getWidth(),h,0);
+			imgMap=Image.createImage(imgLoad,x,y,getWidth(),h,Sprite.TRANS_NONE);
 			repaint();
 			}
 			}
@@ -751,7 +752,7 @@ public class TraficNow extends Canvas {
 			}
 		    else{
 		    	x+=10; if(x+w>imgLoad.getWidth()) x=imgLoad.getWidth()-w;
-			imgMap=Image.createImage(imgLoad,x,y,getWidth(),h,0);
+			imgMap=Image.createImage(imgLoad,x,y,getWidth(),h,Sprite.TRANS_NONE);
 			repaint();
 		    }
 		    }

@@ -8,6 +8,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -258,7 +259,7 @@ public class TraficPath extends Canvas{
 					outer.y=(imgPath.getHeight()-outer.getHeight())/2+10;
 					if(outer.y<0) outer.y=0;
 					imgMap=Image.createImage(imgPath,outer.x,outer.y,outer.getWidth(),
-							outer.getHeight()-20,0);
+							outer.getHeight()-20,Sprite.TRANS_NONE);
 					outer.repaint();
 					
 					// Without this block UrlA and UrlB stay null, and selectedMap then shows an
@@ -449,7 +450,7 @@ public class TraficPath extends Canvas{
 					x=imgTemp.getWidth()-w;
 			}
 			
-			imgMap=Image.createImage(imgTemp,x,y,this.getWidth(),h,0);
+			imgMap=Image.createImage(imgTemp,x,y,this.getWidth(),h,Sprite.TRANS_NONE);
 			repaint();
 		break;	
 		case -3://Left
@@ -480,7 +481,7 @@ public class TraficPath extends Canvas{
 					imgTemp=imgPath1;
 			}
 			
-			imgMap=Image.createImage(imgTemp,x,y,this.getWidth(),h,0);
+			imgMap=Image.createImage(imgTemp,x,y,this.getWidth(),h,Sprite.TRANS_NONE);
 			repaint();
 		break;
 		case -2://Down
@@ -509,7 +510,7 @@ public class TraficPath extends Canvas{
 				if(y+h>imgTemp.getHeight())
 					y=imgTemp.getHeight()-h;
 			}
-			imgMap=Image.createImage(imgTemp,x,y,this.getWidth(),h,0);
+			imgMap=Image.createImage(imgTemp,x,y,this.getWidth(),h,Sprite.TRANS_NONE);
 			repaint();
 		break;
 		case -1://Up
@@ -539,7 +540,7 @@ public class TraficPath extends Canvas{
 				else
 					imgTemp=imgPath1;
 			}
-			imgMap=Image.createImage(imgTemp,x,y,this.getWidth(),h,0);
+			imgMap=Image.createImage(imgTemp,x,y,this.getWidth(),h,Sprite.TRANS_NONE);
 			repaint();
 		break;
 		case KEY_NUM1://map smal
@@ -660,7 +661,7 @@ public class TraficPath extends Canvas{
 			y=0;
 		else
 			y/=2;
-		imgMap=Image.createImage(imgM,x,y,w,h,0);
+		imgMap=Image.createImage(imgM,x,y,w,h,Sprite.TRANS_NONE);
 		repaint();
 	}
 	/**

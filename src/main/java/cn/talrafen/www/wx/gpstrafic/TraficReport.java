@@ -8,6 +8,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -65,7 +66,7 @@ public class TraficReport extends Canvas {
 			if (TraficNow.imgd == null)
 				TraficNow.imgd = Image.createImage("/first/down.png");
 			if (imgIn1 == null)
-				imgIn1 = Image.createImage(TraficMain.imgIn, 0, 0, getWidth(), H, 0);
+				imgIn1 = Image.createImage(TraficMain.imgIn, 0, 0, getWidth(), H, Sprite.TRANS_NONE);
 		} catch (IOException e) {
 			System.out.println("Image erro");
 		}
@@ -216,12 +217,12 @@ public class TraficReport extends Canvas {
 			// The description is paged in about 110-character chunks, ending at the last space
 			// before start+110. Example: from end=105, the next chunk ends at the last space at or
 			// before 215.
-			if (end + 110 > desc_t.length())
+			if (end + NUMN > desc_t.length())
 				end = desc_t.length();
 			else {
-				end = desc_t.lastIndexOf(' ', 110 + end);
+				end = desc_t.lastIndexOf(' ', NUMN + end);
 				if (end == -1)
-					end = start + 110;
+					end = start + NUMN;
 			}
 			repaint();
 			break;
@@ -233,13 +234,13 @@ public class TraficReport extends Canvas {
 			// Going back steps 110 characters, then moves forward to the next space so the chunk
 			// starts on a word boundary.
 			end = start;
-			start -= 110;
+			start -= NUMN;
 			if (start < 0)
 				start = 0;
 			else {
 				start = desc_t.indexOf(' ', start);
 				if (start == -1)
-					start = end - 110;
+					start = end - NUMN;
 			}
 			repaint();
 			break;
@@ -270,12 +271,12 @@ public class TraficReport extends Canvas {
 				i = button_d + page_d * NUMD;
 				// Moving the selection rebuilds the paging state for the newly selected alert's
 				// description.
-				if (des[i].length() > 110) {
+				if (des[i].length() > NUMN) {
 					isFull = true;
 					start = 0;
-					end = des[i].lastIndexOf(' ', 110);
+					end = des[i].lastIndexOf(' ', NUMN);
 					if (end == -1)
-						end = 110;
+						end = NUMN;
 					desc_t = des[i];
 				} else
 					isFull = false;
@@ -302,12 +303,12 @@ public class TraficReport extends Canvas {
 					page_d--;
 				}
 				int i = button_d + page_d * NUMD;
-				if (des[i].length() > 110) {
+				if (des[i].length() > NUMN) {
 					isFull = true;
 					start = 0;
-					end = des[i].lastIndexOf(' ', 110);
+					end = des[i].lastIndexOf(' ', NUMN);
 					if (end == -1)
-						end = 110;
+						end = NUMN;
 					desc_t = des[i];
 				} else
 					isFull = false;
@@ -352,12 +353,12 @@ public class TraficReport extends Canvas {
 				new GetDetail(this).start();
 			} else {
 				// The first alert is selected again, so its description paging is prepared again.
-				if (des[0].length() > 110) {
+				if (des[0].length() > NUMN) {
 					isFull = true;
 					start = 0;
-					end = des[0].lastIndexOf(' ', 110);
+					end = des[0].lastIndexOf(' ', NUMN);
 					if (end == -1)
-						end = 110;
+						end = NUMN;
 					desc_t = des[0];
 				} else
 					isFull = false;
@@ -408,12 +409,12 @@ public class TraficReport extends Canvas {
 					} else {
 						// The first alert starts selected, so its description paging is prepared
 						// here.
-						if (des[0].length() > 110) {
+						if (des[0].length() > NUMN) {
 							report.isFull = true;
 							report.start = 0;
-							report.end = des[0].lastIndexOf(' ', 110);
+							report.end = des[0].lastIndexOf(' ', NUMN);
 							if (report.end == -1)
-								report.end = 110;
+								report.end = NUMN;
 							report.desc_t = des[0];
 						} else
 							report.isFull = false;
