@@ -36,8 +36,6 @@ public class DataBase {
             record = new String(data);
             return record;
         } catch (RecordStoreException e) {
-            record = null;
-
             System.out.println("database is null");
             return "0";
         }

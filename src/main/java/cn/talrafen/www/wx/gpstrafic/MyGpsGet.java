@@ -57,7 +57,7 @@ public class MyGpsGet extends Canvas {
 
 	protected void paint(Graphics g) {
 
-		g.setColor((int) 0xf5d0d4);
+		g.setColor(0xf5d0d4);
 		g.setFont(TraficMain.listfont);
 
 		g.drawImage(imgbg, 0, 0,Graphics.TOP|Graphics.LEFT);

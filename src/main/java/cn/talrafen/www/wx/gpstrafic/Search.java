@@ -73,7 +73,6 @@ class Search implements Runnable, DiscoveryListener {
 	public void inquiryCompleted(int discType) {
 		System.out.println("inquiryCompleted...."+discType);
 		Enumeration devicename = hs_device.keys();
-		hs_device.elements();
 		int num = hs_device.size();
 		deviceName = new String[num];
 		// Counts down the size taken before the loop, so nextElement is called exactly once per
@@ -167,8 +166,7 @@ class Search implements Runnable, DiscoveryListener {
 		
 		 }
 		
-		 ReceiveDate ReceiveData = new ReceiveDate(url);
-		 ReceiveData.start();
+		 new ReceiveDate(url).start();
 		 // Returning here skips the exit below, so the waiting screen is not stopped.
 		 return;
 		 } }}

@@ -54,7 +54,6 @@ public class SearchGPSDisplay extends Canvas implements CommandListener {
 			new ShowAndCheck(this).start();
 		} else {
 			// a stored default device is shown as the only entry
-			Search.deviceName = null;
 			Search.done = true;
 			Search.deviceName = new String[1];
 			Search.deviceName[0] = device[0];
@@ -210,8 +209,7 @@ public class SearchGPSDisplay extends Canvas implements CommandListener {
 				Search.done = false;
 				Search.exit = false;
 				Search.ok = false;
-				ReceiveDate ReceiveData = new ReceiveDate(device[1]);
-				ReceiveData.start();
+				new ReceiveDate(device[1]).start();
 				new ShowAndCheck(SearchGPSDisplay.this).start();
 			}
 			break;

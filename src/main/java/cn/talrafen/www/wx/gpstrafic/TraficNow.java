@@ -159,9 +159,7 @@ public class TraficNow extends Canvas {
 		  // la_l 0.05 asks for "40.05".
 		  String la=String.valueOf(Double.parseDouble(now.bh.la)+now.la_l),
 		  lo=String.valueOf(Double.parseDouble(now.bh.lo)+now.lo_l);
-		   // This local url hides the field; the field is reassigned just below.
-		   String url=this.url;
-		   this.url=new StringBuffer().append(url).append(la).append(",").append(lo).toString();
+		   url=new StringBuffer().append(url).append(la).append(",").append(lo).toString();
 	      }
 	  }
       public void run() {
@@ -284,7 +282,6 @@ public class TraficNow extends Canvas {
 		        String[] d=new String[len];
 		        for(int i=0;i<len;i++){
 			           int j=array[i].indexOf("<pubDate>");
-			           array[i].indexOf("</pubDate>");
 			            // The date runs from after "<pubDate>" (9 characters) up to the first " -"
 			            // after it.
 			            d[i]=array[i].substring(j+9,array[i].indexOf(" -",j));

@@ -224,7 +224,7 @@ public class TraficPath extends Canvas{
 				InputStream dis=null;
 				try{
 					System.out.println(Url);
-					hcD=(HttpConnection) Connector.open(Url);;
+					hcD=(HttpConnection) Connector.open(Url);
 					int i,j,len=0;
 					dis=hcD.openInputStream();
 					byte[] data = new byte[1024];  
@@ -248,7 +248,7 @@ public class TraficPath extends Canvas{
 					i=temp.indexOf("<img src='",i)+10;
 					j=temp.indexOf("'",i);
 					Url=temp.substring(i,j);
-					hcD=(HttpConnection) Connector.open(Url);;
+					hcD=(HttpConnection) Connector.open(Url);
 					dis=hcD.openInputStream();
 					imgPath=Image.createImage(dis);
 					hcD.close();

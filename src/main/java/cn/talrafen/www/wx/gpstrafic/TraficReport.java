@@ -90,7 +90,6 @@ public class TraficReport extends Canvas {
 			int j = 0;
 			for (; j + page * NUM < city.length && j < NUM; j++) {
 				g.setColor(0xf5d0d4);
-				int n = button + page * NUM;
 				g.drawImage(TraficMain.imgspot, 2, i + 6, 20);
 				g.drawString(city[j + page * NUM], 25, i + 5, 20);
 				i += H;
@@ -386,12 +385,11 @@ public class TraficReport extends Canvas {
 				InputStream is = null;
 				try {
 					hc = (HttpConnection) Connector.open(url);
-					BasicHandler bh = report.bh;
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					SAXParser saxParser = factory.newSAXParser();
 					is = hc.openInputStream();
 					if (is != null)
-						saxParser.parse(is, bh);
+						saxParser.parse(is, report.bh);
 					else
 						System.out.println("null");
 
@@ -442,7 +440,6 @@ public class TraficReport extends Canvas {
 	 * Replaces every occurrence recursively, one per call; callers pass a single space as sub.
 	 */
 	private String replaceString(String str, String sub, String sub1) {
-		String middleResult;
 		StringBuffer mixBuffer;
 		int m = 0;
 		if ((m = str.indexOf(sub)) != -1) {
@@ -450,8 +447,7 @@ public class TraficReport extends Canvas {
 			mixBuffer.delete(m, m + sub.length());
 			mixBuffer.insert(m, sub1);
 			str = mixBuffer.toString();
-			middleResult = replaceString(str, sub, sub1);
-			return middleResult;
+			return replaceString(str, sub, sub1);
 		} else {
 			return str;
 		}
