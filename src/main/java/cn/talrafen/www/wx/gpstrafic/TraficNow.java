@@ -91,7 +91,7 @@ public class TraficNow extends Canvas {
 	public TraficNow(String la,String lo){
 		// The flag is set before CheckGps starts.
 		ReceiveDate.isUpdate=true;
-		location=new StringBuffer().append(la).append(",").append(lo).toString();
+		location=la+","+lo;
 		bh.la=la;
 	     bh.lo=lo;
 		setFullScreenMode(true);
@@ -159,7 +159,7 @@ public class TraficNow extends Canvas {
 		  // la_l 0.05 asks for "40.05".
 		  String la=String.valueOf(Double.parseDouble(now.bh.la)+now.la_l),
 		  lo=String.valueOf(Double.parseDouble(now.bh.lo)+now.lo_l);
-		   url=new StringBuffer().append(url).append(la).append(",").append(lo).toString();
+		   url+=la+","+lo;
 	      }
 	  }
       public void run() {
@@ -349,15 +349,15 @@ public class TraficNow extends Canvas {
 		  	hc.close();
 		  	// A null bh.la after parsing throws here and ends up in the error message.
 		  	if(!owner.bh.la.equals("no")){
-		  		owner.q1=new StringBuffer().append("&q1=").append(owner.bh.la).append(",").append(owner.bh.lo).toString();
+		  		owner.q1="&q1="+owner.bh.la+","+owner.bh.lo;
 			  	imgth.Url="http://xml1.maps.yahoo.com/prnt.php?v3=0&mvt="+owner.MorS+"&trf=1"+owner.q1+"&clon=";
-			  	imgth.Url=new StringBuffer().append(imgth.Url).append(owner.bh.lo).toString();
-			  	imgth.Url=new StringBuffer().append(imgth.Url).append("&clat=").append(owner.bh.la).append("&mag=").append(owner.zoom).toString();
+			  	imgth.Url+=owner.bh.lo;
+			  	imgth.Url+="&clat="+owner.bh.la+"&mag="+owner.zoom;
 			}
 			else{
-				owner.q1=new StringBuffer().append("&q1=").append(location).toString();
+				owner.q1="&q1="+location;
 				imgth.Url="http://xml1.maps.yahoo.com/prnt.php?v3=0&mvt="+owner.MorS+"&trf=1";
-				imgth.Url=new StringBuffer().append(imgth.Url).append(owner.q1).append("&mag=").append(owner.zoom).toString();
+				imgth.Url+=owner.q1+"&mag="+owner.zoom;
 			}
 		  	imgth.start();
 		} catch (Exception e) {System.out.println("address to la lo error");
@@ -380,25 +380,25 @@ public class TraficNow extends Canvas {
     		// the caller must call start().
     		if(alert==true){
 	    	int i=owner.button+owner.page*NUM;
-	    	owner.q1=new StringBuffer().append("&q1=").append(owner.lat[i]).append(",").append(owner.log[i]).toString();
+	    	owner.q1="&q1="+owner.lat[i]+","+owner.log[i];
 	      Url="http://xml1.maps.yahoo.com/prnt.php?v3=0&mvt="+owner.MorS+"&trf=1"+owner.q1+"&clon=";
-         Url=new StringBuffer().append(Url).append(owner.log[i]).toString();
-         Url=new StringBuffer().append(Url).append("&clat=").append(owner.lat[i]).append("&mag=").append(owner.zoom).toString();
+         Url+=owner.log[i];
+         Url+="&clat="+owner.lat[i]+"&mag="+owner.zoom;
     		}
     		else if(owner.bh.la==null || owner.bh.lo==null){
     			new GetLoLa(now,this).start();
     		}
     		else if(owner.bh.la.equals("no")){
-    			owner.q1=new StringBuffer().append("&q1=").append(location).toString();
+    			owner.q1="&q1="+location;
     			Url="http://xml1.maps.yahoo.com/prnt.php?v3=0&mvt="+owner.MorS+"&trf=1";
-    			Url=new StringBuffer().append(Url).append(owner.q1).append("&mag=").append(owner.zoom).toString();
+    			Url+=owner.q1+"&mag="+owner.zoom;
     			this.start();
     		}
     		else{
-        		owner.q1=new StringBuffer().append("&q1=").append(owner.bh.la).append(",").append(owner.bh.lo).toString();
+        		owner.q1="&q1="+owner.bh.la+","+owner.bh.lo;
     	      Url="http://xml1.maps.yahoo.com/prnt.php?v3=0&mvt="+owner.MorS+"&trf=1"+owner.q1+"&clon=";
-    	      Url=new StringBuffer().append(Url).append(owner.bh.lo).toString();
-    	      Url=new StringBuffer().append(Url).append("&clat=").append(owner.bh.la).append("&mag=").append(owner.zoom).toString();
+    	      Url+=owner.bh.lo;
+    	      Url+="&clat="+owner.bh.la+"&mag="+owner.zoom;
     	      this.start();
     		}
     	}
@@ -419,8 +419,8 @@ public class TraficNow extends Canvas {
 	     		 lo=String.valueOf(Double.parseDouble(owner.bh.lo)+owner.lo_l);
 	    		   }
 	    	Url="http://xml1.maps.yahoo.com/prnt.php?v3=0&mvt="+owner.MorS+"&trf=1"+owner.q1+"&clon=";
-	       Url=new StringBuffer().append(Url).append(lo).toString();
-	        Url=new StringBuffer().append(Url).append("&clat=").append(la).append("&mag=").append(owner.zoom).toString();
+	       Url+=lo;
+	        Url+="&clat="+la+"&mag="+owner.zoom;
 	 	this.start();
     	}
     	public void run(){
@@ -532,7 +532,7 @@ public class TraficNow extends Canvas {
             	     else{
             	    	 if(end==desc_t.length()) hi=TraficMain.disTextAuto(TraficMain.plans,desc_t.substring(start,end),g,-1,hi,18,3,getWidth());
             	    	 else 
-            	    	  hi=TraficMain.disTextAuto(TraficMain.plans,new StringBuffer().append(desc_t.substring(start,end)).append(" ...").toString(),g,-1,hi,18,3,getWidth());
+            	    	  hi=TraficMain.disTextAuto(TraficMain.plans,desc_t.substring(start,end)+" ...",g,-1,hi,18,3,getWidth());
             	    	 if(hi<0) {
             	    		end=start;
             	    	    end+=0-hi;
@@ -546,7 +546,7 @@ public class TraficNow extends Canvas {
            	} 
            else{
            	g.setColor(0xC07878);
-           	if(title[j+page*NUM].length()>36) g.drawString(new StringBuffer().append(title[j+page*NUM].substring(0,36)).append("...").toString(),18,h+5,g.LEFT|g.TOP);
+           	if(title[j+page*NUM].length()>36) g.drawString(title[j+page*NUM].substring(0,36)+"...",18,h+5,g.LEFT|g.TOP);
            	else g.drawString(title[j+page*NUM],18,h+5,g.LEFT|g.TOP);
            	h+=25;
               }
@@ -863,7 +863,7 @@ public class TraficNow extends Canvas {
 	 */
 	public void updateDate(String la,String lo){
 		if(la!=null && lo!=null){
-			location=new StringBuffer().append(la).append(",").append(lo).toString();
+			location=la+","+lo;
 		     bh.la=la;
 		     bh.lo=lo;
 		}
