@@ -18,7 +18,7 @@ class ReceiveDate extends Thread {
 	private double avg, speedL;
 	static StreamConnection conn = null;
 	static String data = null;
-	static int count = 0, button, invaild = 0;
+	static int count = 0, button, invalid = 0;
 	static double test_a = 29.651659, test_o = -95.641136;
 	static InputStream inputstream = null;
 	static ByteArrayOutputStream bts = null;
@@ -31,7 +31,7 @@ class ReceiveDate extends Thread {
 
 	public void run() {
 		synchronized (this) {
-			int k1 = 0;
+			int c = 0;
 			System.out.println("OK IS RUNNING");
 			SearchGPSDisplay.time = 0;
 			try {
@@ -48,15 +48,15 @@ class ReceiveDate extends Thread {
 
 				while (!exit) {
 
-					k1 = 0;
+					c = 0;
 
 					// read one NMEA line
-					while ((k1 = inputstream.read()) != 10 && !exit) {
+					while ((c = inputstream.read()) != 10 && !exit) {
 						// Bytes up to LF (10) form one sentence, and a CR before it stays in the
 						// buffer. -1 means the stream has ended.
-						if (k1 != -1) {
+						if (c != -1) {
 
-							bts.write(k1);
+							bts.write(c);
 
 						} else {
 							if (Search.exit || Search.ok) {
@@ -72,8 +72,8 @@ class ReceiveDate extends Thread {
 						}
 					}
 					bts.flush();
-					byte[] abyte0;
-					if ((abyte0 = bts.toByteArray()) != null && abyte0.length > 0) {
+					byte[] line;
+					if ((line = bts.toByteArray()) != null && line.length > 0) {
 						if (bts.toString().startsWith("$GPRMC")) {
 							data = bts.toString();
 
@@ -128,9 +128,9 @@ class ReceiveDate extends Thread {
 
 							} else {
 								count = 0;
-								// invaild is not reset by valid sentences, so the 51st invalid one
+								// invalid is not reset by valid sentences, so the 51st invalid one
 								// in total stops the reader.
-								if (invaild == 50) {
+								if (invalid == 50) {
 									if (!Search.ok) {
 										exit = true;
 										SearchGPSDisplay.text = "Data is invalid.";
@@ -139,10 +139,10 @@ class ReceiveDate extends Thread {
 										new DisplayError();
 									}
 									Search.ok = false;
-									invaild = 0;
+									invalid = 0;
 									break;
 								}
-								invaild++;
+								invalid++;
 							}
 
 						}

@@ -40,7 +40,7 @@ class Search implements Runnable, DiscoveryListener {
 		thread.start();
 	}
 
-	private void SearchDevice() {
+	private void searchDevice() {
 		isSearching = true;
 		try {
 			LocalDevice device = LocalDevice.getLocalDevice();
@@ -72,13 +72,13 @@ class Search implements Runnable, DiscoveryListener {
 
 	public void inquiryCompleted(int discType) {
 		System.out.println("inquiryCompleted...."+discType);
-		Enumeration devicename = hs_device.keys();
+		Enumeration names = hs_device.keys();
 		int num = hs_device.size();
 		deviceName = new String[num];
 		// Counts down the size taken before the loop, so nextElement is called exactly once per
 		// key.
 		for (int i = 0; num > 0; num--, i++) {
-			deviceName[i] = (String) devicename.nextElement();
+			deviceName[i] = (String) names.nextElement();
 		}
 		// Set only after deviceName is filled, because the painter reads the array as soon as done
 		// is true.
@@ -86,9 +86,9 @@ class Search implements Runnable, DiscoveryListener {
 		isSearching = false;
 	}
 
-	void searchServices(String devicename1) {
-		System.out.println("searchServices:" + devicename1);
-		devicename = devicename1;
+	void searchServices(String name) {
+		System.out.println("searchServices:" + name);
+		devicename = name;
 		UUID[] uuidSet = {
 				  new UUID(0x1101), new UUID(0x100), new UUID(0x0003) };
 		Enumeration e = hs_device.elements();
@@ -96,7 +96,7 @@ class Search implements Runnable, DiscoveryListener {
 			try {
 				RemoteDevice device = (RemoteDevice) e.nextElement();
 				System.out.println(device.getFriendlyName(false));
-				if (device.getFriendlyName(false).equals(devicename1)) {
+				if (device.getFriendlyName(false).equals(name)) {
 					// Only the first device with a matching name is searched. A failure on one
 					// entry sets exit, but the scan goes on.
 					disagent.searchServices(null, uuidSet, device, this);
@@ -114,7 +114,7 @@ class Search implements Runnable, DiscoveryListener {
 	}
 
 	public void run() {
-		SearchDevice();
+		searchDevice();
 		System.out.println("after SearchDevice..... ");
 	}
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class SearchGPSDisplay extends Canvas implements CommandListener {
 
 	TraficMain.MainCanvas mc;
-	static boolean imgin, isHaveGPS, istext;
+	static boolean showImg1, isHaveGPS, istext;
 	private Image img1, img2,  imgTopg;
 	private Image imgtran,imgcon;
 	int page, button;
@@ -127,19 +127,19 @@ public class SearchGPSDisplay extends Canvas implements CommandListener {
 			}
 
 			else {
-				g.setFont(TraficMain.blodb);
+				g.setFont(TraficMain.boldfont);
 				g.setColor(0xffffff);	
 				// Centres image and caption in the space below the top bar, keeping 30 pixels for
 				// the caption.
 				int y = (getHeight() - imgTopg.getHeight() - 30) / 2;
-				if (imgin) {
+				if (showImg1) {
 					g.drawImage(img1, (getWidth() - img1.getWidth()) / 2, y,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawImage(img2, (getWidth() - img2.getWidth()) / 2, y,
 							Graphics.TOP | Graphics.LEFT);
 				}
-				g.drawString(text, (getWidth() - TraficMain.blodb
+				g.drawString(text, (getWidth() - TraficMain.boldfont
 						.stringWidth(text)) / 2, y + 10 + img1.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 				if (!Search.isSearching) {
@@ -310,7 +310,7 @@ public class SearchGPSDisplay extends Canvas implements CommandListener {
 
 					time++;
 				}
-				imgin = !imgin;
+				showImg1 = !showImg1;
 				display.repaint();
 				try {
 					sleep(1000);

@@ -60,13 +60,13 @@ public class TraficMain extends MIDlet {
 
 	static int time_up;
 
-	static Font blodb = Font.getFont(Font.FACE_PROPORTIONAL,
+	static Font boldfont = Font.getFont(Font.FACE_PROPORTIONAL,
 			Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 	static Font listfont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 			Font.SIZE_SMALL);
 
-	static Font plans = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+	static Font plainfont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL);
 
 	// Called from startApp: MicroEmulator finds no resource before the MIDlet exists.
@@ -483,8 +483,8 @@ public class TraficMain extends MIDlet {
 			}
 		}
 
-		void setTimeUp(String zoom) {
-			time_up = Integer.parseInt(zoom);
+		void setTimeUp(String time) {
+			time_up = Integer.parseInt(time);
 		}
 
 		public String getDesText() {

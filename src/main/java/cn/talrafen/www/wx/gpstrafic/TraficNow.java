@@ -33,7 +33,7 @@ public class TraficNow extends Canvas {
 	static boolean isOk;
 	private final static String load="Load...";
 	private static String error="Address Error";
-	private String[] title,time,desc,item,date,lat,log;
+	private String[] title,time,desc,item,date,lat,lon;
 	/**
 	 * NUM is the number of alerts per list page; NUMN is the number of characters of a long
 	 * description shown per page.
@@ -194,7 +194,7 @@ public class TraficNow extends Canvas {
 		    			 owner.title=getTitle(owner.item);
 		    			 owner.date=getDate(owner.item);
 		    			 owner.desc=getDescr(owner.item);
-		    			 getImgLatLog(owner.item);
+		    			 getImgLatLon(owner.item);
 		    			 // A long first description is paged: the first page ends at the last
 		    			 // space at or before character 110, or is cut at 110 if there is none.
 		    			 if(owner.desc[0].length()>NUMN){
@@ -288,20 +288,20 @@ public class TraficNow extends Canvas {
 			        }
 		        return d;
 		    }
-		    private void getImgLatLog(String[] array){
+		    private void getImgLatLon(String[] array){
 		        int len=array.length,i,m,j;
 		        String[] l=new String[len];
 		        owner.lat=new String[len];
-		        owner.log=new String[len];
+		        owner.lon=new String[len];
 		        for(i=0;i<len;i++){
-		           // 9 and 10 are the lengths of "<geo:lat>" and "<geo:long>"; lat and log stay
+		           // 9 and 10 are the lengths of "<geo:lat>" and "<geo:long>"; lat and lon stay
 		           // index-aligned with item.
 		           j=array[i].indexOf("<geo:lat>")+9;
 		           m=array[i].indexOf("</geo:lat>",j);
 		           owner.lat[i]=array[i].substring(j,m);
 		           j=array[i].indexOf("<geo:long>")+10;
 			       m=array[i].indexOf("</geo:long>",j);
-			       owner.log[i]=array[i].substring(j,m);
+			       owner.lon[i]=array[i].substring(j,m);
 		        }
 		    }
 		    private String parseStr(String str) {
@@ -380,9 +380,9 @@ public class TraficNow extends Canvas {
     		// the caller must call start().
     		if(alert==true){
 	    	int i=owner.button+owner.page*NUM;
-	    	owner.q1="&q1="+owner.lat[i]+","+owner.log[i];
+	    	owner.q1="&q1="+owner.lat[i]+","+owner.lon[i];
 	      Url="http://xml1.maps.yahoo.com/prnt.php?v3=0&mvt="+owner.MorS+"&trf=1"+owner.q1+"&clon=";
-         Url+=owner.log[i];
+         Url+=owner.lon[i];
          Url+="&clat="+owner.lat[i]+"&mag="+owner.zoom;
     		}
     		else if(owner.bh.la==null || owner.bh.lo==null){
@@ -412,7 +412,7 @@ public class TraficNow extends Canvas {
     		if(owner.isAlert==true) {
 	    	int i=owner.button+owner.page*NUM;
 	    	  la=String.valueOf(Double.parseDouble(owner.lat[i])+owner.la_l);
-	    	  lo=String.valueOf(Double.parseDouble(owner.log[i])+owner.lo_l);
+	    	  lo=String.valueOf(Double.parseDouble(owner.lon[i])+owner.lo_l);
     		}
 	    	else {
 	    		 la=String.valueOf(Double.parseDouble(owner.bh.la)+owner.la_l);
@@ -485,8 +485,8 @@ public class TraficNow extends Canvas {
 		else{
 			if(!isAlert){
 		if(imgMap==null){
-		g.setFont(TraficMain.blodb);
-		g.drawString(load,(getWidth()-TraficMain.blodb.stringWidth(load))/2,getHeight()/2-10,g.TOP|g.LEFT);
+		g.setFont(TraficMain.boldfont);
+		g.drawString(load,(getWidth()-TraficMain.boldfont.stringWidth(load))/2,getHeight()/2-10,g.TOP|g.LEFT);
 		 g.drawImage(TraficMain.imgback,0,getHeight()-TraficMain.imgback.getHeight(),g.LEFT|g.TOP);
 		}
 		else {
@@ -499,8 +499,8 @@ public class TraficNow extends Canvas {
 	     g.drawImage(imgtopa,0,0,g.TOP|g.LEFT);
           if(isMap){
         	  if(imgMap==null){
-        			g.setFont(TraficMain.blodb);
-        			g.drawString(load,(getWidth()-TraficMain.blodb.stringWidth(load))/2,getHeight()/2-10,g.TOP|g.LEFT);
+        			g.setFont(TraficMain.boldfont);
+        			g.drawString(load,(getWidth()-TraficMain.boldfont.stringWidth(load))/2,getHeight()/2-10,g.TOP|g.LEFT);
         			 g.drawImage(imgback2,0,getHeight()-imgback2.getHeight(),g.LEFT|g.TOP);
                 }
         			else {
@@ -523,16 +523,16 @@ public class TraficNow extends Canvas {
            	  if(i==j+page*NUM){
                		 g.setColor(0xF5D0D4);
                		int hi=TraficMain.disTextAuto(TraficMain.listfont,title[i],g,-1,h+3,18,1,getWidth());
-               		 g.setFont(TraficMain.plans);
+               		 g.setFont(TraficMain.plainfont);
             	     g.drawString(date[i],18,hi,g.LEFT|g.TOP);
-            	     hi+=TraficMain.plans.getHeight()+3;
+            	     hi+=TraficMain.plainfont.getHeight()+3;
             	     if(!isFull) {
-                  		hi=TraficMain.disTextAuto(TraficMain.plans,desc[i],g,-1,hi,18,3,getWidth());
+                  		hi=TraficMain.disTextAuto(TraficMain.plainfont,desc[i],g,-1,hi,18,3,getWidth());
             	     }
             	     else{
-            	    	 if(end==desc_t.length()) hi=TraficMain.disTextAuto(TraficMain.plans,desc_t.substring(start,end),g,-1,hi,18,3,getWidth());
+            	    	 if(end==desc_t.length()) hi=TraficMain.disTextAuto(TraficMain.plainfont,desc_t.substring(start,end),g,-1,hi,18,3,getWidth());
             	    	 else 
-            	    	  hi=TraficMain.disTextAuto(TraficMain.plans,desc_t.substring(start,end)+" ...",g,-1,hi,18,3,getWidth());
+            	    	  hi=TraficMain.disTextAuto(TraficMain.plainfont,desc_t.substring(start,end)+" ...",g,-1,hi,18,3,getWidth());
             	    	 if(hi<0) {
             	    		end=start;
             	    	    end+=0-hi;
@@ -565,8 +565,8 @@ public class TraficNow extends Canvas {
            }
           }
           else{
-          	g.setFont(TraficMain.blodb);
-           	g.drawString(load,(getWidth()-TraficMain.blodb.stringWidth(load))/2,getHeight()/2-10,g.TOP|g.LEFT);
+          	g.setFont(TraficMain.boldfont);
+           	g.drawString(load,(getWidth()-TraficMain.boldfont.stringWidth(load))/2,getHeight()/2-10,g.TOP|g.LEFT);
    		   g.drawImage(TraficMain.imgback,0,getHeight()-TraficMain.imgback.getHeight(),g.LEFT|g.TOP);
           }
 			}

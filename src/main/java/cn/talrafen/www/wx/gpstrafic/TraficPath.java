@@ -56,7 +56,7 @@ public class TraficPath extends Canvas{
 	 * Create a object
 	 * @param canvas Main Canvas
 	 * @param la Latitude
-	 * @param lo Longite
+	 * @param lo Longitude
 	 */
 	public TraficPath(TraficMain.MainCanvas canvas,String la,String lo){
 		mc=canvas;
@@ -354,7 +354,7 @@ public class TraficPath extends Canvas{
 				TraficMain.disTextAuto(TraficMain.listfont,text,g,0xf5d0d4,h,5,5,this.getWidth());
 			g.drawImage(TraficMain.imgback,0,this.getHeight()-TraficMain.imgback.getHeight(),20);
 		}else if(imgMap==null){
-			g.drawString(load,(getWidth()-TraficMain.blodb.stringWidth(load))/2,getHeight()/2-10,20);
+			g.drawString(load,(getWidth()-TraficMain.boldfont.stringWidth(load))/2,getHeight()/2-10,20);
 			if(isMap)
 				g.drawImage(TraficMain.imgback,0,this.getHeight()-TraficMain.imgback.getHeight(),20);
 			else
@@ -667,7 +667,7 @@ public class TraficPath extends Canvas{
 	/**
 	 * Updates the position and reloads the map.
 	 * @param la Latitude
-	 * @param lo Longite
+	 * @param lo Longitude
 	 */
 	public void updateDate(String la,String lo){
 		// Null arguments keep the previous coordinates and only reload. The A/B caches and the

@@ -110,8 +110,8 @@ public class TraficReport extends Canvas {
 				// text.
 				error = "Error";
 			} else if (tit == null) {
-				g.setFont(TraficMain.blodb);
-				g.drawString(load, (getWidth() - TraficMain.blodb.stringWidth(load)) / 2, getHeight() / 2 - 10, 20);
+				g.setFont(TraficMain.boldfont);
+				g.drawString(load, (getWidth() - TraficMain.boldfont.stringWidth(load)) / 2, getHeight() / 2 - 10, 20);
 			} else {
 				g.setFont(TraficMain.listfont);
 				int h = 20;
@@ -136,17 +136,17 @@ public class TraficReport extends Canvas {
 						g.setColor(0xf5d0d4);
 						int hi = TraficMain.disTextAuto(TraficMain.listfont, tit[i], g, -1, h + 3, 18, 1, getWidth());
 						hi += 2;
-						g.setFont(TraficMain.plans);
+						g.setFont(TraficMain.plainfont);
 						g.drawString(date[i], 18, hi, 20);
-						hi += TraficMain.plans.getHeight();
+						hi += TraficMain.plainfont.getHeight();
 						if (!isFull)
-							hi = TraficMain.disTextAuto(TraficMain.plans, des[i], g, -1, hi, 18, 3, getWidth());
+							hi = TraficMain.disTextAuto(TraficMain.plainfont, des[i], g, -1, hi, 18, 3, getWidth());
 						else {
 							if (end == desc_t.length())
-								hi = TraficMain.disTextAuto(TraficMain.plans, desc_t.substring(start, end), g, -1, hi,
+								hi = TraficMain.disTextAuto(TraficMain.plainfont, desc_t.substring(start, end), g, -1, hi,
 										18, 3, getWidth());
 							else
-								hi = TraficMain.disTextAuto(TraficMain.plans, desc_t.substring(start, end) + " ...", g,
+								hi = TraficMain.disTextAuto(TraficMain.plainfont, desc_t.substring(start, end) + " ...", g,
 										-1, hi, 18, 3, getWidth());
 							// A negative return is read as a character count, and end becomes
 							// start plus its magnitude.
