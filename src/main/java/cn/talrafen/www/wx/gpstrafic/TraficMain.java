@@ -170,8 +170,8 @@ public class TraficMain extends MIDlet {
 	// 地址转码
 	static String parseUrl(String url) {
 
-		// Spaces become '+' and commas "%2C": " 1 Main St, Town " gives "1+Main+St%2C+Town". Other
-		// characters but letters, digits and "-_.*" become the %XX escapes of their UTF-8 bytes.
+		// Spaces become '+', and characters other than letters, digits and "-_.*" become the %XX
+		// escapes of their UTF-8 bytes: " 1 Main St, Town " gives "1+Main+St%2C+Town".
 		byte[] b;
 		try {
 			b = url.trim().getBytes("UTF-8");
@@ -183,16 +183,14 @@ public class TraficMain extends MIDlet {
 		for (int i = 0; i < b.length; i++) {
 			char c = (char) (b[i] & 0xff);
 			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-					|| " ,-_.*".indexOf(c) != -1)
+					|| "-_.*".indexOf(c) != -1)
 				sb.append(c);
+			else if (c == ' ')
+				sb.append('+');
 			else
 				sb.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
 		}
-		url = sb.toString().replace(' ', '+');
-
-		url = replaceString(url, ",", "%2C");
-
-		return url;
+		return sb.toString();
 	}
 
 	// Closes what a download opened; either may be null.
