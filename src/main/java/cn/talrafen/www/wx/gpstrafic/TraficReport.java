@@ -270,15 +270,7 @@ public class TraficReport extends Canvas {
 				i = button_d + page_d * NUMD;
 				// Moving the selection rebuilds the paging state for the newly selected alert's
 				// description.
-				if (des[i].length() > NUMN) {
-					isFull = true;
-					start = 0;
-					end = des[i].lastIndexOf(' ', NUMN);
-					if (end == -1)
-						end = NUMN;
-					desc_t = des[i];
-				} else
-					isFull = false;
+				selectDescription(i);
 				repaint();
 			}
 			break;
@@ -302,15 +294,7 @@ public class TraficReport extends Canvas {
 					page_d--;
 				}
 				int i = button_d + page_d * NUMD;
-				if (des[i].length() > NUMN) {
-					isFull = true;
-					start = 0;
-					end = des[i].lastIndexOf(' ', NUMN);
-					if (end == -1)
-						end = NUMN;
-					desc_t = des[i];
-				} else
-					isFull = false;
+				selectDescription(i);
 				repaint();
 			}
 			break;
@@ -352,18 +336,26 @@ public class TraficReport extends Canvas {
 				new GetDetail(this).start();
 			} else {
 				// The first alert is selected again, so its description paging is prepared again.
-				if (des[0].length() > NUMN) {
-					isFull = true;
-					start = 0;
-					end = des[0].lastIndexOf(' ', NUMN);
-					if (end == -1)
-						end = NUMN;
-					desc_t = des[0];
-				} else
-					isFull = false;
+				selectDescription(0);
 				repaint();
 			}
 		}
+	}
+
+	/**
+	 * Prepares the paging of alert i's description: a long one shows its first page, which ends at
+	 * the last space at or before character NUMN, or at NUMN if there is none.
+	 */
+	private void selectDescription(int i) {
+		if (des[i].length() > NUMN) {
+			isFull = true;
+			start = 0;
+			end = des[i].lastIndexOf(' ', NUMN);
+			if (end == -1)
+				end = NUMN;
+			desc_t = des[i];
+		} else
+			isFull = false;
 	}
 
 	static class GetDetail extends Thread {
@@ -407,15 +399,7 @@ public class TraficReport extends Canvas {
 					} else {
 						// The first alert starts selected, so its description paging is prepared
 						// here.
-						if (des[0].length() > NUMN) {
-							report.isFull = true;
-							report.start = 0;
-							report.end = des[0].lastIndexOf(' ', NUMN);
-							if (report.end == -1)
-								report.end = NUMN;
-							report.desc_t = des[0];
-						} else
-							report.isFull = false;
+						report.selectDescription(0);
 					}
 					report.repaint();
 				} catch (Exception e) {
